@@ -1,0 +1,8 @@
+package com.bratedex.core;
+
+/**
+ * A single-method callback with no arguments and no result.
+ */
+interface PendingSkuQueryCallable {
+    void call();
+}

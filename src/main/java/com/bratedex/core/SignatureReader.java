@@ -1,0 +1,9 @@
+package com.bratedex.core;
+
+public final class SignatureReader {
+  /**
+   * Does nothing.
+   */
+  public static void ShowSignature() {
+  }
+}
