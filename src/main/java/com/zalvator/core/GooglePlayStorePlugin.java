@@ -13,6 +13,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.bratedex.core.NativeHelper;
+import com.bratedex.core.TitanActivity;
+import com.bratedex.core.TitanLogger;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -554,9 +557,9 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
     // Helpers
     // ==========================================================================================
 
-    private ArmoryActivity getActivity()
+    private TitanActivity getActivity()
     {
-        return ArmoryActivity.getActivity();
+        return TitanActivity.getActivity();
     }
 
     /**
@@ -588,11 +591,11 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
 
     private void log(String msg)
     {
-        ArmoryLogger.info(TAG, msg);
+        TitanLogger.info(TAG, msg);
     }
 
     private void logException(Exception e)
     {
-        ArmoryLogger.info(TAG, e.toString());
+        TitanLogger.info(TAG, e.toString());
     }
 }

@@ -3,6 +3,8 @@ package com.zalvator.core;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.bratedex.core.TitanLogger;
+
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -42,7 +44,7 @@ public class Security
         // Any missing input counts as a failed verification rather than an exception.
         if(TextUtils.isEmpty(signedData) || TextUtils.isEmpty(publicKey) || TextUtils.isEmpty(signature))
         {
-            ArmoryLogger.error(TAG, "Purchase2 verification failed: missing data.");
+            TitanLogger.error(TAG, "Purchase2 verification failed: missing data.");
             return false;
         }
 
@@ -73,7 +75,7 @@ public class Security
         }
         catch (InvalidKeySpecException e)
         {
-            ArmoryLogger.error(TAG, "Invalid key specification.");
+            TitanLogger.error(TAG, "Invalid key specification.");
             throw new IllegalArgumentException(e);
         }
     }
@@ -95,7 +97,7 @@ public class Security
         }
         catch (IllegalArgumentException e)
         {
-            ArmoryLogger.error(TAG, "Base64 decoding failed.");
+            TitanLogger.error(TAG, "Base64 decoding failed.");
             return false;
         }
         try
@@ -107,22 +109,22 @@ public class Security
             signatureAlgorithm.update(signedData.getBytes());
             if (!signatureAlgorithm.verify(signatureByted))
             {
-                ArmoryLogger.error(TAG, "Signature verification failed.");
+                TitanLogger.error(TAG, "Signature verification failed.");
                 return false;
             }
             return true;
         }
         catch (NoSuchAlgorithmException e)
         {
-            ArmoryLogger.error(TAG, "NoSuchAlgorithmException.");
+            TitanLogger.error(TAG, "NoSuchAlgorithmException.");
         }
         catch (InvalidKeyException e)
         {
-            ArmoryLogger.error(TAG, "Invalid key specification.");
+            TitanLogger.error(TAG, "Invalid key specification.");
         }
         catch (SignatureException e)
         {
-            ArmoryLogger.error(TAG, "Signature exception.");
+            TitanLogger.error(TAG, "Signature exception.");
         }
         // Any crypto exception is logged and treated as an invalid signature.
         return false;

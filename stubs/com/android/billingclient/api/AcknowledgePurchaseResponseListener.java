@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing library (its version 3 API), which the reachable registries do not
+// serve; see BillingClient.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
