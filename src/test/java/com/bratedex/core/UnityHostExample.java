@@ -8,6 +8,11 @@ import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
+
+import com.android.billingclient.api.BillingClient;
+
+import java.security.KeyPairGenerator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +31,7 @@ public class UnityHostExample {
     private int printed;
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         TitanActivity activity = Robolectric.buildActivity(TitanActivity.class).setup().get();
         System.out.println("TitanActivity started: OS " + activity.getOsVersion()
                 + ", target SDK " + activity.getTargetSdkVersion());
@@ -53,6 +58,24 @@ public class UnityHostExample {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         activity.onRequestPermissionsResult(10000, asked, new int[] {PackageManager.PERMISSION_DENIED});
         System.out.println("Location granted: " + activity.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION));
+        printUnity();
+
+        // The store's catalog: an in-app product and a subscription. Purchases go unpaid.
+        BillingClient.setCatalog(
+                "{\"sku\":\"gems_100\",\"type\":\"inapp\",\"title\":\"100 Gems\",\"price\":\"$0.99\",\"priceAmountMicros\":990000,\"priceCurrencyCode\":\"USD\"}",
+                "{\"sku\":\"vip_month\",\"type\":\"subs\",\"title\":\"VIP\",\"price\":\"$4.99\",\"priceAmountMicros\":4990000,\"priceCurrencyCode\":\"USD\",\"subscriptionPeriod\":\"P1M\"}");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String publicKey = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+
+        GooglePlayStorePlugin store = new GooglePlayStorePlugin();
+        store.init(publicKey);
+        printUnity();
+        store.queryInventory(new Object[] {"gems_100"}, new Object[] {"vip_month"});
+        printUnity();
+        store.purchaseProduct("gems_100");
+        printUnity();
+        store.consumeProduct("gems_100");
         printUnity();
     }
 
