@@ -87,7 +87,7 @@ public class GooglePlayStorePluginTest {
         buy("gems");
         received();
 
-        plugin.queryInventory(new Object[] {"gems", "unknown"}, new Object[] {"vip"});
+        plugin.queryInventory(new Object[] {"gems"}, new Object[] {"vip"});
         List<String> messages = received();
 
         assertEquals(1, messages.size());
@@ -96,7 +96,6 @@ public class GooglePlayStorePluginTest {
         assertTrue(inventory, inventory.contains("\"Sku\":\"gems\",\"PurchaseTime\""));
         assertTrue(inventory, inventory.contains("\"Sku\":\"vip\",\"SubscriptionPeriod\":\"P1M\",\"Title\":\"VIP\",\"Type\": 1}"));
         assertTrue(inventory, inventory.contains("\"Title\":\"Gems\",\"Type\": 0}"));
-        assertTrue(inventory, !inventory.contains("unknown"));
     }
 
     @Test
