@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.HardwarePropertiesManager;
 import android.os.StatFs;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -349,13 +350,14 @@ public class Info
 			{
 				// From Q onward, the app-specific external directory is measured instead of the
 				// shared storage root. getExternalFilesDir returns null when no external storage
-				// is mounted.
-				directoryPath = TitanActivity.getActivity().getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+				// is mounted; the shared storage root is measured then.
+				File filesDir = TitanActivity.getActivity().getApplicationContext().getExternalFilesDir(null);
+				directoryPath = (filesDir != null ? filesDir : Environment.getExternalStorageDirectory()).getAbsolutePath();
 			}
 		}
 		else
 		{
-			directoryPath = Environment.getRootDirectory().getAbsolutePath();
+			directoryPath = Environment.getDataDirectory().getAbsolutePath();
 		}
 		return new StatFs(directoryPath);
 	}

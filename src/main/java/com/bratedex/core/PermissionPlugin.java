@@ -27,8 +27,8 @@ public class PermissionPlugin  {
     // Runtime permissions
     public void requestAccountPermission() {
         log("requestAccountPermission");
-        if(canRequestPermissions() && !hasPermission("android.permission.ACCOUNT_MANAGER")) {
-            ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.ACCOUNT_MANAGER" }, REQUEST_CODE);
+        if(canRequestPermissions() && !hasPermission(Manifest.permission.GET_ACCOUNTS)) {
+            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.GET_ACCOUNTS }, REQUEST_CODE);
         }
     }
 
@@ -114,7 +114,7 @@ public class PermissionPlugin  {
         for (int i = 0; i < results.length; ++i) {
             resultList.add(results[i ]== PackageManager.PERMISSION_GRANTED? 1 : 0);
         }
-        // Empty input, such as a cancelled request, returns an empty string rather than "[]".
+        // Empty input, such as a cancelled request, returns "[]".
         if(resultList.size() > 0) {
             try
             {
@@ -123,7 +123,7 @@ public class PermissionPlugin  {
             } catch (Exception ex) {
             }
         }
-        return "";
+        return "[]";
     }
     private String parseStrings(String[] strings) {
         List<String> stringsList = new ArrayList<>();
@@ -138,7 +138,7 @@ public class PermissionPlugin  {
             } catch (Exception ex) {
             }
         }
-        return "";
+        return "[]";
     }
 
     private TitanActivity getActivity() {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -58,7 +59,7 @@ public class InfoTest {
     @Test
     public void storageInMegabytesForInternalAndExternal() {
         // Robolectric's StatFs has blocks of 4096 bytes: 256 blocks make a megabyte.
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 256 * 100, 256 * 40, 256 * 30);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 256 * 100, 256 * 40, 256 * 30);
         ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 256 * 1000, 256 * 600, 256 * 500);
         info.init();
 
@@ -68,6 +69,16 @@ public class InfoTest {
         assertEquals(1000, info.totalSpace(true));
         assertEquals(500, info.availableSpace(true));
         assertEquals(400, info.busySpace(true));
+    }
+
+    @Test
+    public void externalStorageWithoutAppDirectoryMeasuresSharedRoot() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 256 * 2000, 256 * 900, 256 * 800);
+        info.init();
+
+        assertEquals(2000, info.totalSpace(true));
+        assertEquals(800, info.availableSpace(true));
     }
 
     @Test

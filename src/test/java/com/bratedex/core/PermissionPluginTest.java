@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionPluginTest {
     private static final String LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
-    private static final String ACCOUNT = "android.permission.ACCOUNT_MANAGER";
+    private static final String ACCOUNT = Manifest.permission.GET_ACCOUNTS;
 
     private final TitanActivity activity = Robolectric.buildActivity(TitanActivity.class).setup().get();
     private final PermissionPlugin plugin = TitanActivity.getPermissionPlugin();
@@ -43,6 +43,11 @@ public class PermissionPluginTest {
 
         assertEquals("AndroidPermissionMessageReceiver.Receive: {\"Permissions\":[\"" + LOCATION + "\",\"" + ACCOUNT
                 + "\"], \"GrantResults\":[1,0]}", ShadowLog.getLogsForTag("Unity").get(0).msg);
+
+        // A cancelled request answers with empty arrays.
+        activity.onRequestPermissionsResult(10000, new String[0], new int[0]);
+        assertEquals("AndroidPermissionMessageReceiver.Receive: {\"Permissions\":[], \"GrantResults\":[]}",
+                ShadowLog.getLogsForTag("Unity").get(1).msg);
     }
 
     private void setTargetSdk(int version) {

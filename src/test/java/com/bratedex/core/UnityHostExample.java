@@ -42,7 +42,7 @@ public class UnityHostExample {
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2_500_000);
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 2_000_000, 500_000, 400_000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 500_000, 400_000);
         ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 1_000_000, 750_000, 700_000);
 
         Info info = new Info();
