@@ -56,19 +56,15 @@ public class TitanLogger {
 
     public static void exception(Exception ex) {
         if (!loggingEnabled) return;
-        String msg = ex.toString();
-        String tag = "SEMAndroid";
-        log(_e, tag, msg);
+        log(_e, DebugConfig.CONTEXT_TAG, ex.toString());
     }
     public static void exception(String tag, Exception ex) {
         if (!loggingEnabled) return;
-        String msg = ex.toString();
-        log(_e, tag, msg);
+        log(_e, tag, ex.toString());
     }
     public static void warn(String msg) {
         if (!loggingEnabled) return;
-        String tag = "SEMAndroid";
-        log(_w, tag, msg);
+        log(_w, DebugConfig.CONTEXT_TAG, msg);
     }
     public static void warn(String tag, String msg) {
         if (!loggingEnabled) return;
@@ -80,8 +76,7 @@ public class TitanLogger {
     }
     public static void debug(String msg) {
         if (!loggingEnabled) return;
-        String tag = "SEMAndroid";
-        log(_d, tag, msg);
+        log(_d, DebugConfig.CONTEXT_TAG, msg);
     }
     public static void debug(String tag, String msg) {
         if (!loggingEnabled) return;
@@ -93,8 +88,7 @@ public class TitanLogger {
     }
     public static void error(String msg) {
         if (!loggingEnabled) return;
-        String tag = "SEMAndroid";
-        log(_e, tag, msg);
+        log(_e, DebugConfig.CONTEXT_TAG, msg);
     }
     public static void error(String tag, String msg) {
         if (!loggingEnabled) return;
@@ -106,8 +100,7 @@ public class TitanLogger {
     }
     public static void info(String msg) {
         if (!loggingEnabled) return;
-        String tag = "SEMAndroid";
-        log(_i, tag, msg);
+        log(_i, DebugConfig.CONTEXT_TAG, msg);
     }
     public static void info(String tag, String msg) {
         if (!loggingEnabled) return;
