@@ -43,9 +43,9 @@ public class Info
 
 	private Context applicationContext;
 	/**
-	 * The cast makes the arithmetic run in long. 1024 * 1024 = 1,048,576 bytes.
+	 * Bytes in a megabyte.
 	 */
-	private final long MEGA_BYTE = (long) 1024 * 1024;
+	private final long MEGA_BYTE = 1024 * 1024;
 
 	/**
 	 * A {@link BatteryManager} for determining the current charging state of this device.
@@ -191,7 +191,7 @@ public class Info
 			{
 
 				// Values outside of [-30, 300] are taken to be in milli-degrees Celsius.
-				temperatureValue /= (float) 1000.0;
+				temperatureValue /= 1000;
 			}
 
 			return temperatureValue;

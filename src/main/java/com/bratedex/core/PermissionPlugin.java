@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
@@ -51,7 +52,7 @@ public class PermissionPlugin  {
      */
     public boolean canRequestPermissions() {
         log("canRequestPermissions");
-        return  getActivity().getTargetSdkVersion() >= 23 && getActivity().getOsVersion() >= 23;
+        return  getActivity().getTargetSdkVersion() >= Build.VERSION_CODES.M && getActivity().getOsVersion() >= Build.VERSION_CODES.M;
     }
 
     /**
