@@ -172,8 +172,8 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
                 .setSkuDetails(item)
                 .build();
 
-            BillingResult responseCode = billingClient.launchBillingFlow(getActivity(), flowParams);
-            if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK)
+            BillingResult billingResult = billingClient.launchBillingFlow(getActivity(), flowParams);
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
             {
                 sendFailureMessage(ON_PURCHASE, buildErrorJson("Purchase launch billing flow failed."));
             }
@@ -201,9 +201,9 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
             {
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
             }
-            catch(Exception io)
+            catch(Exception e)
             {
-                logException(io);
+                logException(e);
                 sendFailureMessage(ON_CONSUME, buildErrorJson("Exception during consume"));
             }
 
@@ -231,9 +231,9 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
             {
                 billingClient.consumeAsync(consumeParams, this);
             }
-            catch(Exception io)
+            catch(Exception e)
             {
-                logException(io);
+                logException(e);
                 sendFailureMessage(ON_CONSUME, buildErrorJson("Exception during consume"));
             }
 
@@ -448,7 +448,7 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
         String jsonMessage = "{\"Operation\":\"" + inOperation + "\", \"Result\":\"" + inResult + "\""
                 + (inContent != null && !inContent.isEmpty() ? ", \"Content\":" + inContent : "") + "}";
         
-        NativeHelper.sendReceiverMessage("GooglePlayStorePlugin", "GoogleIAB", jsonMessage);
+        NativeHelper.sendReceiverMessage(TAG, "GoogleIAB", jsonMessage);
     }
 
     private TitanActivity getActivity() 
@@ -458,7 +458,7 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
 
     private void querySkus(final Object[] inSkuNames, String type)
     {
-        List<String> skuList = new ArrayList<String> ();
+        List<String> skuList = new ArrayList<>();
 
         // Each element is turned into a string with toString, so a null element throws here,
         // outside the try.
@@ -474,9 +474,9 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
         {
             billingClient.querySkuDetailsAsync(params.build(),this);
         }
-        catch(Exception io)
+        catch(Exception e)
         {
-            logException(io);
+            logException(e);
             sendFailureMessage(ON_INVENTORY, buildErrorJson("Exception during query"));
         }
     }
@@ -486,8 +486,8 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
         TitanLogger.info(TAG, inMessage);
     }
 
-    private void logException(Exception io)
+    private void logException(Exception e)
     {
-        TitanLogger.info(TAG, io.toString());
+        TitanLogger.info(TAG, e.toString());
     }
 }

@@ -400,8 +400,7 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
             if(skuCallbackComplete && !pendingSkuLookups.isEmpty())
             {
                 log("Running enqueued query");
-                PendingSkuQueryCallable skuQueryCall = pendingSkuLookups.remove();
-                skuQueryCall.call();
+                pendingSkuLookups.remove().call();
             }
         }
     }
@@ -410,9 +409,9 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
      * Handle a callback that purchases were updated from the Billing library
      */
     @Override
-    public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> list)
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list)
     {
-        int response = responseCode.getResponseCode();
+        int response = billingResult.getResponseCode();
         log("onPurchasesUpdated: " + response);
 
         // Purchases are cached even when the response code is not OK.
@@ -454,11 +453,11 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
         // handle error case
         else if (response == BillingClient.BillingResponseCode.USER_CANCELED)
         {
-            sendCancelledMessage(ON_PURCHASE, buildErrorJson(responseCode.getDebugMessage()));
+            sendCancelledMessage(ON_PURCHASE, buildErrorJson(billingResult.getDebugMessage()));
         }
         else
         {
-            sendFailureMessage(ON_PURCHASE, buildErrorJson(responseCode.getDebugMessage()));
+            sendFailureMessage(ON_PURCHASE, buildErrorJson(billingResult.getDebugMessage()));
         }
     }
 
@@ -545,7 +544,7 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
         // Content is spliced in raw and must already be valid JSON; null or empty content omits
         // the Content field entirely.
         NativeHelper.sendReceiverMessage(
-                "GooglePlayStorePlugin",
+                TAG,
                 "GoogleIAB",
                 "{\"Operation\":\"" + operation + "\", \"Result\":\"" + resultText + "\""
                         + ((content != null && !content.isEmpty()) ? ", \"Content\":" + content : "")
@@ -570,9 +569,9 @@ public class GooglePlayStorePlugin implements AcknowledgePurchaseResponseListene
     {
         List<String> skus = new ArrayList<>();
 
-        for(Object jsObj : skusArray)
+        for(Object sku : skusArray)
         {
-            skus.add(jsObj.toString());
+            skus.add(sku.toString());
         }
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
