@@ -13,8 +13,8 @@ import java.util.Map;
  * replaces the first.
  */
 public class Inventory {
-    private final Map<String, SkuDetails> mSkuMap = new HashMap();
-    private final Map<String, Purchase> mPurchaseMap = new HashMap();
+    private final Map<String, SkuDetails> mSkuMap = new HashMap<>();
+    private final Map<String, Purchase> mPurchaseMap = new HashMap<>();
     /**
      * Counts outstanding SKU detail queries and is never allowed to go below zero.
      */
@@ -51,7 +51,7 @@ public class Inventory {
     public String toJson() {
         StringBuilder sb = new StringBuilder();
 
-        sb.append("{"+"\"purchases\":");
+        sb.append("{\"purchases\":");
         sb.append(getPurchasesJson());
         sb.append(", \"skus\":");
         sb.append(getSkusJson());
@@ -64,7 +64,7 @@ public class Inventory {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
 
-        List<Purchase> purchases = new ArrayList<Purchase>(mPurchaseMap.values());
+        List<Purchase> purchases = new ArrayList<>(mPurchaseMap.values());
 
         for (Purchase p : purchases) {
             sb.append(Util.purchaseToJson(p));
@@ -86,7 +86,7 @@ public class Inventory {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
 
-        List<SkuDetails> skus = new ArrayList<SkuDetails>(mSkuMap.values());
+        List<SkuDetails> skus = new ArrayList<>(mSkuMap.values());
 
         for (SkuDetails s : skus) {
             sb.append(Util.skuToJson(s));
@@ -133,11 +133,11 @@ public class Inventory {
     }
 
     List<String> getAllOwnedSkus() {
-        return new ArrayList<String>(mPurchaseMap.keySet());
+        return new ArrayList<>(mPurchaseMap.keySet());
     }
 
     List<Purchase> getAllPurchases() {
-        return new ArrayList<Purchase>(mPurchaseMap.values());
+        return new ArrayList<>(mPurchaseMap.values());
     }
 
     void addSkuDetails(SkuDetails d) {

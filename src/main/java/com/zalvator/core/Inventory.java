@@ -147,12 +147,12 @@ public class Inventory
         return new ArrayList<>(mPurchaseMap.values());
     }
 
-    void addSkuDetails(com.android.billingclient.api.SkuDetails d)
+    void addSkuDetails(SkuDetails d)
     {
         mSkuMap.put(d.getSku(), d);
     }
 
-    void addPurchase(com.android.billingclient.api.Purchase p)
+    void addPurchase(Purchase p)
     {
         // Keyed by a single SKU, so an in-app purchase and a subscription sharing an id overwrite
         // each other.
